@@ -1,6 +1,6 @@
 package org.talleto.traffic.entry;
 
-import org.talleto.traffic.TrafficAction;
+import org.talleto.traffic.TrafficEntry.TrafficAction;
 
 /**
  * Comparable to other legacy entries; implementations define the ordering.

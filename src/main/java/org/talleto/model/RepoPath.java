@@ -1,0 +1,6 @@
+package org.talleto.model;
+
+public interface RepoPath {
+
+    String getRepoKey();
+}
