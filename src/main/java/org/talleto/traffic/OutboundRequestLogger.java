@@ -69,7 +69,7 @@ public class OutboundRequestLogger {
     private static void logEntry(OutboundRequestEntry outboundRequestEntry) {
         // Field order fixes the column layout of the line, so reordering these arguments changes
         // the output format.
-        log.info("{}|{}|{}|{}|{}|{}|{}|{}|{}|{}",
+        log.info("{}|{}|{}|{}|{}|{}|{}|{}|{}|{}|{}",
                 outboundRequestEntry.getFormattedDate(),
                 outboundRequestEntry.getTraceId(),
                 outboundRequestEntry.getRepoName(),
