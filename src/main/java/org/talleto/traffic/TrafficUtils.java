@@ -209,13 +209,13 @@ public abstract class TrafficUtils {
             return XRAY;
         } else if (lowercased.contains("jfrog-replicator/")) {
             return TrafficActor.REPLICATOR;
-        } else if (lowercased.contains("observability") && username.equals("_system_")) {
+        } else if (lowercased.contains("observability") && "_system_".equals(username)) {
             return TrafficActor.OBSERVABILITY;
-        } else if (lowercased.contains("jfconnect") && username.equals("_system_")) {
+        } else if (lowercased.contains("jfconnect") && "_system_".equals(username)) {
             return JFCONNECT;
-        } else if (lowercased.contains("jflink") && username.equals("_system_")) {
+        } else if (lowercased.contains("jflink") && "_system_".equals(username)) {
             return JFLINK;
-        } else if (lowercased.contains("ba-billing-logshipping") && username.equals("_system_")) {
+        } else if (lowercased.contains("ba-billing-logshipping") && "_system_".equals(username)) {
             return TrafficActor.BA_BILLING_LOGSHIPPING;
         }
 
