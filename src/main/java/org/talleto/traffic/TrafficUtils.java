@@ -37,8 +37,7 @@ public abstract class TrafficUtils {
     }
 
     /**
-     * compareTo returns at most 0 here, so this is true when toCompare is on or before to. A null
-     * argument throws.
+     * True when toCompare is on or before to, i.e. compareTo is at most 0. A null argument throws.
      */
     public static boolean dateEqualsBefore(Date toCompare, Date to) {
         return toCompare.compareTo(to) < 1;
